@@ -57,6 +57,12 @@ public class Extractor {
             return;
         }
         
+        Extractor.extract(outputDir);
+    }
+
+    /** Unpacks the bundled archive src.lzh, inverting every bit, into outputDir. */
+    static void extract(String outputDir)
+    {
         InputStream is = null;
         BufferedOutputStream fos = null;
         

@@ -1,6 +1,7 @@
 package flex.charts;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -9,6 +10,7 @@ import java.io.FileNotFoundException;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Before;
@@ -54,7 +56,8 @@ public class ExtractorTest {
     @Test
     public void licenseIsEchoedAndRefused() throws IOException {
         File out = temp.newFolder("out");
-        Extractor.main(new String[] {licenseDir("serial=123\nname=user\n").getPath(), out.getPath()});
+        File license = licenseDir("serial=123\nname=user\n");
+        Extractor.main(new String[] {license.getPath(), out.getPath()});
         String printed = err.toString();
         assertTrue(printed, printed.contains("using license {"));
         assertTrue(printed, printed.contains("serial=123") && printed.contains("name=user"));
@@ -71,5 +74,19 @@ public class ExtractorTest {
     @Test(expected = FileNotFoundException.class)
     public void missingLicenseThrows() throws IOException {
         Extractor.main(new String[] {temp.getRoot().getPath()});
+    }
+
+    @Test
+    public void extractUnpacksBothFolders() throws IOException {
+        File out = temp.newFolder("out");
+        Extractor.extract(out.getPath());
+        assertEquals("placeholder for the datavisualisation source\n",
+                read(new File(out, "datavisualisation/README.txt")));
+        assertEquals("placeholder for the automation source\n",
+                read(new File(out, "automation/README.txt")));
+    }
+
+    private static String read(File file) throws IOException {
+        return new String(Files.readAllBytes(file.toPath()), "UTF-8");
     }
 }
