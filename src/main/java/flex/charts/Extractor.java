@@ -205,11 +205,11 @@ public class Extractor {
      * The class is looked up once and cached; a failed lookup is rethrown as NoClassDefFoundError
      * with the original cause.
      */
-    static Class loadClass(String location) {
+    static Class loadClass(String className) {
         try {
             return Extractor.extractorClass != null?
                    Extractor.extractorClass:
-                   (Extractor.extractorClass = Class.forName(location));
+                   (Extractor.extractorClass = Class.forName(className));
         } catch (ClassNotFoundException e) {
             throw (Error)new NoClassDefFoundError().initCause(e);
         }
